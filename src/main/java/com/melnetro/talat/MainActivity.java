@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
             TextInputEditText app_id_view = (TextInputEditText) findViewById(R.id.appid);
             TextInputEditText usr_view = (TextInputEditText) findViewById(R.id.usr);
             TextInputEditText pwd_view = (TextInputEditText) findViewById(R.id.pwd);
-            TextView error_view = (TextView) findViewById(R.id.error_text);
+            final TextView error_view = (TextView) findViewById(R.id.error_text);
             final WebView webView = (WebView) findViewById(R.id.web_view);
             final ScrollView loginForm = (ScrollView) findViewById(R.id.login_form);
 
@@ -339,7 +339,12 @@ public class MainActivity extends AppCompatActivity {
                     usr_view.getText().toString(), pwd_view.getText().toString());
             if(login_hash == null) {
                 Log.d("TLT", "Error en la llamada");
-                error_view.setText("Login/Password/Id de cliente incorrecto");
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        error_view.setText("Login/Password/Id de cliente incorrecto");
+                    }
+                });
+                return null;
             }
 
             //Store this hash
