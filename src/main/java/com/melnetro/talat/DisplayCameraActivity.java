@@ -159,7 +159,7 @@ public class DisplayCameraActivity extends AppCompatActivity {
                     StringBuilder respuesta = new StringBuilder();
                     while ((linea = entrada.readLine()) != null) {
                         respuesta.append(linea);
-                        PontJS.respuesta = linea;
+                        PontJS.respuesta = DisplayCameraActivity.this.respuesta = linea;
 
                         Log.d("TLT", "Respuesta camera:" + linea);
                     }
