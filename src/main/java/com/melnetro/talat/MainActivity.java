@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
             TextInputEditText app_id_view = (TextInputEditText) findViewById(R.id.appid);
             TextInputEditText usr_view = (TextInputEditText) findViewById(R.id.usr);
             TextInputEditText pwd_view = (TextInputEditText) findViewById(R.id.pwd);
-            final TextView error_view = (TextView) findViewById(R.id.error_text);
+            TextView error_view = (TextView) findViewById(R.id.error_text);
             final WebView webView = (WebView) findViewById(R.id.web_view);
             final ScrollView loginForm = (ScrollView) findViewById(R.id.login_form);
 

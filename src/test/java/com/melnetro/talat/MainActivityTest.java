@@ -13,10 +13,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -35,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -204,10 +203,9 @@ public class MainActivityTest {
         ((TextView) activity.findViewById(R.id.pwd)).setText(password);
         ExecutorService background = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(background);
-        ViewGroup form = (ViewGroup) activity.findViewById(R.id.pwd).getParent();
-        for (int i = 0; i < form.getChildCount(); i++) {
-            if (form.getChildAt(i) instanceof Button) form.getChildAt(i).performClick();
-        }
+        ArrayList<View> button = new ArrayList<>();
+        activity.findViewById(R.id.login_form).findViewsWithText(button, "Entrar", View.FIND_VIEWS_WITH_TEXT);
+        button.get(0).performClick();
         background.shutdown();
         assertTrue(background.awaitTermination(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
