@@ -22,7 +22,9 @@ import example.hotelapp.Backend;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +47,8 @@ import javax.imageio.ImageIO;
 public class DisplayCameraActivityTest {
     private final Backend backend = new Backend();
     private MainActivity main;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void startBackend() throws Exception {
@@ -85,12 +89,12 @@ public class DisplayCameraActivityTest {
 
     @Test
     public void imageOrientationComesFromExif() throws Exception {
-        File plain = File.createTempFile("plain", ".jpg");
+        File plain = folder.newFile();
         writeJpeg(plain);
         assertEquals(0, DisplayCameraActivity.getImageOrientation(plain.getPath()));
         int[][] cases = {{6, 90}, {3, 180}, {8, 270}}; // EXIF orientation, degrees
         for (int[] c : cases) {
-            File rotated = File.createTempFile("rotated", ".jpg");
+            File rotated = folder.newFile();
             writeJpeg(rotated);
             android.media.ExifInterface exif = new android.media.ExifInterface(rotated.getPath());
             exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, String.valueOf(c[0]));
