@@ -198,6 +198,7 @@ public class MainActivity extends AppCompatActivity {
             resetLoginHash();
             new MainActivity();
             MainActivity.this.recreate();
+            return;
         }
         webHost = Uri.parse(hashURL).getHost();
         webView.loadUrl(hashURL);
@@ -208,10 +209,10 @@ public class MainActivity extends AppCompatActivity {
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         byte[] newRefreshedToken = null;
         if (refreshedToken!=null) {
-            newRefreshedToken = Base64.encode(refreshedToken.getBytes(), Base64.DEFAULT);
+            newRefreshedToken = Base64.encode(refreshedToken.getBytes(), Base64.NO_WRAP);
         }
         // A missing token is formatted as "null" so the caller can detect it
-        String encodedToken = newRefreshedToken != null ? new String(newRefreshedToken) : null;
+        String encodedToken = newRefreshedToken != null ? Uri.encode(new String(newRefreshedToken)) : null;
         String retreivedAppId = retreiveAppId();
         if (Integer.valueOf(retreivedAppId) == 390) retreivedAppId="5390";
         Log.d("TLT", "APP id requested:" + retreivedAppId);
@@ -365,6 +366,13 @@ public class MainActivity extends AppCompatActivity {
 
         private String tryLogin(String app_id, String usr, String pwd) {
 
+            try {
+                Integer.valueOf(app_id);
+            } catch (NumberFormatException e) {
+                return null;
+            }
+            usr = Uri.encode(usr);
+            pwd = Uri.encode(pwd);
             if (Integer.valueOf(app_id) == 390) app_id="5390";
 
             String loginURL;
@@ -414,6 +422,8 @@ public class MainActivity extends AppCompatActivity {
             } catch (IOException e) {
                 loginHash = null;
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return loginHash;
         }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -115,16 +116,27 @@ public class MainActivityTest {
     @Test
     public void wrongLoginShowsErrorAndOpensNothing() throws Exception {
         backend.account("app.hotelapp.example", "12", "ana", "s3creta");
+        String[][] cases = {{"12", "otra"}, {"", "s3creta"}, {"doce", "s3creta"}}; // client id, password
+        for (String[] c : cases) {
+            MainActivity activity = login(c[0], "ana", c[1]);
 
-        MainActivity activity = login("12", "ana", "otra");
+            assertEquals(c[0], "Login/Password/Id de cliente incorrecto",
+                    ((TextView) activity.findViewById(R.id.error_text)).getText().toString());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.login_form).getVisibility());
+            WebView webView = activity.findViewById(R.id.web_view);
+            assertEquals(View.GONE, webView.getVisibility());
+            assertNull(shadowOf(webView).getLastLoadedUrl());
+            assertFalse(preferences.contains(context.getString(R.string.login_hash)));
+        }
+    }
 
-        assertEquals("Login/Password/Id de cliente incorrecto",
-                ((TextView) activity.findViewById(R.id.error_text)).getText().toString());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.login_form).getVisibility());
-        WebView webView = activity.findViewById(R.id.web_view);
-        assertEquals(View.GONE, webView.getVisibility());
-        assertNull(shadowOf(webView).getLastLoadedUrl());
-        assertFalse(preferences.contains(context.getString(R.string.login_hash)));
+    @Test
+    public void loginSendsUserAndPasswordWithReservedCharacters() throws Exception {
+        backend.account("app.hotelapp.example", "12", "ana maría", "s3c&ret+a #1");
+
+        MainActivity activity = login("12", "ana maría", "s3c&ret+a #1");
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.web_view).getVisibility());
     }
 
     @Test
@@ -192,7 +204,7 @@ public class MainActivityTest {
     }
 
     private static String token() {
-        return new String(Base64.encode(FirebaseInstanceId.getInstance().getToken().getBytes(), Base64.DEFAULT));
+        return Uri.encode(new String(Base64.encode(FirebaseInstanceId.getInstance().getToken().getBytes(), Base64.NO_WRAP)));
     }
 
     /** Types into the form, clicks its button and waits for the login task and what it posts. */
