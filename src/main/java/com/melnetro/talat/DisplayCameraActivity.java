@@ -67,6 +67,10 @@ public class DisplayCameraActivity extends AppCompatActivity {
         imageView = (ImageView)findViewById(R.id.imageView);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         file = getOutputMediaFile();
+        if (file == null) {
+            cancel(null);
+            return;
+        }
         uri=Uri.fromFile(file);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         startActivityForResult(intent, CAMERA_REQUEST);
@@ -80,6 +84,11 @@ public class DisplayCameraActivity extends AppCompatActivity {
         if(requestCode == CAMERA_REQUEST && resultCode == RESULT_OK){
             imageView.setImageURI(uri);
         }
+    }
+
+    @Override
+    public void onBackPressed() {
+        cancel(null);
     }
 
     public void cancel(View v) {
@@ -146,6 +155,7 @@ public class DisplayCameraActivity extends AppCompatActivity {
                         salida.write(buffer, 0, leidos);
                         salida.flush();
                     }
+                    fis.close();
 
                     // escribo el final del mensaje
                     salida.writeBytes(cuerpo);
@@ -165,7 +175,8 @@ public class DisplayCameraActivity extends AppCompatActivity {
                     }
                     Log.d("TLT", "Sale del while");
                 } catch (Exception e){
-                    Log.d("TLT", e.getStackTrace().toString());
+                    Log.d("TLT", Log.getStackTraceString(e));
+                    PontJS.respuesta = "";
                 }
                 finally {
                     if(conexion != null)

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.webkit.JavascriptInterface;
 
 public class PontJS extends Activity {
-    public static String respuesta;
+    public static volatile String respuesta;
     Context context;
 
     public PontJS(Context context) {

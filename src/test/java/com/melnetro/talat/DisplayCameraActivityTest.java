@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
@@ -35,6 +36,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.concurrent.FutureTask;
@@ -77,11 +79,38 @@ public class DisplayCameraActivityTest {
     }
 
     @Test
-    public void cancelReturnsEmptyAnswer() throws Exception {
+    public void cancelOrBackReturnsEmptyAnswer() throws Exception {
+        for (boolean back : new boolean[]{false, true}) {
+            FutureTask<String> call = showCameraFromPage();
+            DisplayCameraActivity camera = cameraActivity();
+
+            if (back) camera.onBackPressed(); else click(camera, "Cancelar");
+
+            assertEquals("", call.get(10, TimeUnit.SECONDS));
+            assertTrue(camera.isFinishing());
+        }
+    }
+
+    @Test
+    public void failedUploadReturnsEmptyAnswer() throws Exception {
         FutureTask<String> call = showCameraFromPage();
         DisplayCameraActivity camera = cameraActivity();
+        takePhoto(camera);
+        backend.stop();
 
-        click(camera, "Cancelar");
+        click(camera, "Adjuntar");
+
+        assertEquals("", call.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void noFolderForThePhotoReturnsEmptyAnswer() throws Exception {
+        // a link to itself where the folder should be: it can't be made, even by root
+        File talat = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Talat");
+        Files.createSymbolicLink(talat.toPath(), Paths.get("Talat"));
+        FutureTask<String> call = showCameraFromPage();
+
+        DisplayCameraActivity camera = cameraActivity();
 
         assertEquals("", call.get(10, TimeUnit.SECONDS));
         assertTrue(camera.isFinishing());
