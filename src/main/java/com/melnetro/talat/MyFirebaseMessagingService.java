@@ -14,7 +14,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.e("FIREBASE", remoteMessage.getNotification().getBody());
+        Log.e("FIREBASE", "" + remoteMessage.getData().get("body"));
         String ic = remoteMessage.getData().get("icon");
         int icono = getResources().getIdentifier(ic,"drawable", getPackageName());
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this,"my_channel_01")
@@ -22,9 +22,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentTitle(remoteMessage.getData().get("title"))
                 .setContentText(remoteMessage.getData().get("body"))
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setPriority(NotificationManager.IMPORTANCE_HIGH);
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-        String[] events = new String[6];
+        String[] events = {remoteMessage.getData().get("body")};
         inboxStyle.setBigContentTitle(remoteMessage.getData().get("title"));
         for (int i=0; i < events.length; i++) {
             inboxStyle.addLine(events[i]);

@@ -26,7 +26,8 @@ public class MyFirebaseMessagingServiceTest {
         int first = MainActivity.notificationId;
 
         service.onMessageReceived(message("Reserva 12", "Llega hoy"));
-        service.onMessageReceived(message("Reserva 13", "Llega mañana"));
+        // a data-only message, with no notification part
+        service.onMessageReceived(new RemoteMessage(message("Reserva 13", "Llega mañana").getData(), null));
 
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertEquals(2, shadowOf(manager).size());
