@@ -39,6 +39,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Random;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -169,9 +170,11 @@ public class DisplayCameraActivityTest {
         return Files.readAllBytes(file.toPath());
     }
 
+    /** A photo of some kilobytes, as a camera's: ExifInterface reads the first 5000 bytes to tell a JPEG. */
     private static void writeJpeg(File file) throws Exception {
-        BufferedImage image = new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(3, 4, 0xFF8800);
+        BufferedImage image = new BufferedImage(128, 96, BufferedImage.TYPE_INT_RGB);
+        Random noise = new Random(1);
+        for (int x = 0; x < 128; x++) for (int y = 0; y < 96; y++) image.setRGB(x, y, noise.nextInt());
         ImageIO.write(image, "jpg", file);
     }
 
