@@ -64,7 +64,7 @@ public class DisplayCameraActivity extends AppCompatActivity {
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_display_camera);
-        imageView = (ImageView)findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         file = getOutputMediaFile();
         if (file == null) {

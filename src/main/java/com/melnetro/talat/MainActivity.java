@@ -52,8 +52,8 @@ public class MainActivity extends AppCompatActivity {
         progressBar = ProgressDialog.show(this, "Por favor espere", "Cargando...");
         progressShowing = true;
 
-        final ScrollView login_form = (ScrollView) findViewById(R.id.login_form);
-        final WebView webView = (WebView) findViewById(R.id.web_view);
+        final ScrollView login_form = findViewById(R.id.login_form);
+        final WebView webView = findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        TextView version = (TextView) findViewById(R.id.version_text);
+        TextView version = findViewById(R.id.version_text);
         version.setText(versionName);
 
         final String lastLoginHash = retreiveLoginHash();
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        WebView webView = (WebView) findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
 
         if (webView.canGoBack()) {
 
@@ -218,30 +218,30 @@ public class MainActivity extends AppCompatActivity {
         Log.d("TLT", "APP id requested:" + retreivedAppId);
         if (Integer.valueOf(retreivedAppId) > 5000) {
             String calCulatedId=String.valueOf(Integer.valueOf(retreivedAppId) - 5000);
-            realAppId=String.valueOf(calCulatedId);
+            realAppId=calCulatedId;
             return String.format(getString(R.string.hash_url_format), getString(R.string.web_url_pro03), calCulatedId, retreiveLoginHash(),encodedToken);
         } else {
             if (Integer.valueOf(retreivedAppId) > 4000) {
                 String calCulatedId=String.valueOf(Integer.valueOf(retreivedAppId) - 4000);
-                realAppId=String.valueOf(calCulatedId);
+                realAppId=calCulatedId;
                 return String.format(getString(R.string.hash_url_format), getString(R.string.web_url_pro02), calCulatedId, retreiveLoginHash(),encodedToken);
             } else {
                 if (Integer.valueOf(retreivedAppId) > 3000) {
                     String calCulatedId=String.valueOf(Integer.valueOf(retreivedAppId) - 3000);
-                    realAppId=String.valueOf(calCulatedId);
+                    realAppId=calCulatedId;
                     return String.format(getString(R.string.hash_url_format), getString(R.string.web_url_pro01), calCulatedId, retreiveLoginHash(),encodedToken);
                 } else {
                     if (Integer.valueOf(retreivedAppId) > 2000) {
                         String calCulatedId=String.valueOf(Integer.valueOf(retreivedAppId) - 2000);
-                        realAppId=String.valueOf(calCulatedId);
+                        realAppId=calCulatedId;
                         return String.format(getString(R.string.hash_url_format), getString(R.string.web_url_desa), calCulatedId, retreiveLoginHash(),encodedToken);
                     } else {
                         if (Integer.valueOf(retreivedAppId) > 1000) {
                             String calCulatedId=String.valueOf(Integer.valueOf(retreivedAppId) - 1000);
-                            realAppId=String.valueOf(calCulatedId);
+                            realAppId=calCulatedId;
                             return String.format(getString(R.string.hash_url_format), getString(R.string.web_url_alternative), calCulatedId, retreiveLoginHash(),encodedToken);
                         } else {
-                            realAppId=String.valueOf(retreivedAppId);
+                            realAppId=retreivedAppId;
                             return String.format(getString(R.string.hash_url_format), getString(R.string.web_url), retreivedAppId, retreiveLoginHash(),encodedToken);
 
                         }
@@ -328,12 +328,12 @@ public class MainActivity extends AppCompatActivity {
         protected Void doInBackground(String... params) {
 
             // Obtain necessary views
-            TextInputEditText app_id_view = (TextInputEditText) findViewById(R.id.appid);
-            TextInputEditText usr_view = (TextInputEditText) findViewById(R.id.usr);
-            TextInputEditText pwd_view = (TextInputEditText) findViewById(R.id.pwd);
-            TextView error_view = (TextView) findViewById(R.id.error_text);
-            final WebView webView = (WebView) findViewById(R.id.web_view);
-            final ScrollView loginForm = (ScrollView) findViewById(R.id.login_form);
+            TextInputEditText app_id_view = findViewById(R.id.appid);
+            TextInputEditText usr_view = findViewById(R.id.usr);
+            TextInputEditText pwd_view = findViewById(R.id.pwd);
+            TextView error_view = findViewById(R.id.error_text);
+            final WebView webView = findViewById(R.id.web_view);
+            final ScrollView loginForm = findViewById(R.id.login_form);
 
             // Attempt login, get login_hash
             String login_hash = tryLogin(app_id_view.getText().toString(),
@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (cookiesHeader != null) {
                 for (String cookie : cookiesHeader) {
-                    HttpCookie httpCookie = (HttpCookie) HttpCookie.parse(cookie).get(0);
+                    HttpCookie httpCookie = HttpCookie.parse(cookie).get(0);
                     if( httpCookie.getName().equals("KEYHASH") )
                         login_hash = httpCookie.getValue();
                 }
