@@ -166,10 +166,8 @@ public class DisplayCameraActivity extends AppCompatActivity {
                     BufferedReader entrada = new BufferedReader(
                             new InputStreamReader(conexion.getInputStream()));
                     String linea;
-                    StringBuilder respuesta = new StringBuilder();
                     while ((linea = entrada.readLine()) != null) {
-                        respuesta.append(linea);
-                        PontJS.respuesta = DisplayCameraActivity.this.respuesta = linea;
+                        PontJS.respuesta = respuesta = linea;
 
                         Log.d("TLT", "Respuesta camera:" + linea);
                     }

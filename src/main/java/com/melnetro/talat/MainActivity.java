@@ -175,7 +175,6 @@ public class MainActivity extends AppCompatActivity {
                 if (url.indexOf(realAppId + ":8") > 0) {
                     Log.d("TLT", "INTENTO DE LOGOUT");
                     resetLoginHash();
-                    new MainActivity();
                     MainActivity.this.recreate();
                 }
                 String host = Uri.parse(url).getHost();
@@ -196,7 +195,6 @@ public class MainActivity extends AppCompatActivity {
         if (hashURL.indexOf("P101_TOKEN:null")>0) {
             Log.d("TLT", "NOHAYTOKEN");
             resetLoginHash();
-            new MainActivity();
             MainActivity.this.recreate();
             return;
         }
@@ -302,7 +300,6 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
         String defaultValue = getResources().getString(R.string.appid);
         String LastAppId = sharedPref.getString(getString(R.string.appid),defaultValue);
-        int intAppId = Integer.valueOf(LastAppId);
         if( LastAppId.isEmpty() )
             return null;
 
