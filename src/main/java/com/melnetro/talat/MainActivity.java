@@ -215,29 +215,29 @@ public class MainActivity extends AppCompatActivity {
         if (Integer.valueOf(retreivedAppId) == 390) retreivedAppId="5390";
         Log.d("TLT", "APP id requested:" + retreivedAppId);
         if (Integer.valueOf(retreivedAppId) > 5000) {
-            String calCulatedId=String.valueOf(Integer.valueOf(retreivedAppId) - 5000);
-            realAppId=calCulatedId;
-            return String.format(getString(R.string.hash_url_format), getString(R.string.web_url_pro03), calCulatedId, retreiveLoginHash(),encodedToken);
+            String calculatedId=String.valueOf(Integer.valueOf(retreivedAppId) - 5000);
+            realAppId=calculatedId;
+            return String.format(getString(R.string.hash_url_format), getString(R.string.web_url_pro03), calculatedId, retreiveLoginHash(),encodedToken);
         } else {
             if (Integer.valueOf(retreivedAppId) > 4000) {
-                String calCulatedId=String.valueOf(Integer.valueOf(retreivedAppId) - 4000);
-                realAppId=calCulatedId;
-                return String.format(getString(R.string.hash_url_format), getString(R.string.web_url_pro02), calCulatedId, retreiveLoginHash(),encodedToken);
+                String calculatedId=String.valueOf(Integer.valueOf(retreivedAppId) - 4000);
+                realAppId=calculatedId;
+                return String.format(getString(R.string.hash_url_format), getString(R.string.web_url_pro02), calculatedId, retreiveLoginHash(),encodedToken);
             } else {
                 if (Integer.valueOf(retreivedAppId) > 3000) {
-                    String calCulatedId=String.valueOf(Integer.valueOf(retreivedAppId) - 3000);
-                    realAppId=calCulatedId;
-                    return String.format(getString(R.string.hash_url_format), getString(R.string.web_url_pro01), calCulatedId, retreiveLoginHash(),encodedToken);
+                    String calculatedId=String.valueOf(Integer.valueOf(retreivedAppId) - 3000);
+                    realAppId=calculatedId;
+                    return String.format(getString(R.string.hash_url_format), getString(R.string.web_url_pro01), calculatedId, retreiveLoginHash(),encodedToken);
                 } else {
                     if (Integer.valueOf(retreivedAppId) > 2000) {
-                        String calCulatedId=String.valueOf(Integer.valueOf(retreivedAppId) - 2000);
-                        realAppId=calCulatedId;
-                        return String.format(getString(R.string.hash_url_format), getString(R.string.web_url_desa), calCulatedId, retreiveLoginHash(),encodedToken);
+                        String calculatedId=String.valueOf(Integer.valueOf(retreivedAppId) - 2000);
+                        realAppId=calculatedId;
+                        return String.format(getString(R.string.hash_url_format), getString(R.string.web_url_desa), calculatedId, retreiveLoginHash(),encodedToken);
                     } else {
                         if (Integer.valueOf(retreivedAppId) > 1000) {
-                            String calCulatedId=String.valueOf(Integer.valueOf(retreivedAppId) - 1000);
-                            realAppId=calCulatedId;
-                            return String.format(getString(R.string.hash_url_format), getString(R.string.web_url_alternative), calCulatedId, retreiveLoginHash(),encodedToken);
+                            String calculatedId=String.valueOf(Integer.valueOf(retreivedAppId) - 1000);
+                            realAppId=calculatedId;
+                            return String.format(getString(R.string.hash_url_format), getString(R.string.web_url_alternative), calculatedId, retreiveLoginHash(),encodedToken);
                         } else {
                             realAppId=retreivedAppId;
                             return String.format(getString(R.string.hash_url_format), getString(R.string.web_url), retreivedAppId, retreiveLoginHash(),encodedToken);
@@ -299,11 +299,11 @@ public class MainActivity extends AppCompatActivity {
     private String retreiveAppId() {
         SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
         String defaultValue = getResources().getString(R.string.appid);
-        String LastAppId = sharedPref.getString(getString(R.string.appid),defaultValue);
-        if( LastAppId.isEmpty() )
+        String lastAppId = sharedPref.getString(getString(R.string.appid),defaultValue);
+        if( lastAppId.isEmpty() )
             return null;
 
-        return LastAppId;
+        return lastAppId;
     }
 
 

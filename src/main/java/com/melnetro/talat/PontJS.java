@@ -33,7 +33,7 @@ public class PontJS extends Activity {
         }
     }
     public void setRespuesta(String respuesta) {
-        this.respuesta = respuesta;
+        PontJS.respuesta = respuesta;
     }
     public String getRespuesta() {
         return respuesta;
