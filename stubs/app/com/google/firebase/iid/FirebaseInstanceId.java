@@ -1,5 +1,5 @@
 /*
- * Stand-in for Firebase's instance id, which is not served here:
+ * Stand-in for Firebase's instance id, which needs Google's push servers:
  * the push token is made once for the instance.
  */
 package com.google.firebase.iid;

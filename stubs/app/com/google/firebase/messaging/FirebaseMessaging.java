@@ -1,5 +1,5 @@
 /*
- * Stand-in for Firebase Cloud Messaging's topic subscriptions, which are not served here:
+ * Stand-in for Firebase Cloud Messaging's topic subscriptions, which need Google's push servers:
  * it logs each subscription; no push host here delivers a topic's messages.
  */
 package com.google.firebase.messaging;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Firebase Cloud Messaging's service, which is not served here.
+ * Stand-in for Firebase Cloud Messaging's service, which needs Google's push servers.
  * The push host delivers each message by calling onMessageReceived.
  */
 package com.google.firebase.messaging;

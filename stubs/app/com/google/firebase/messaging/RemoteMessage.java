@@ -1,5 +1,5 @@
 /*
- * Stand-in for Firebase Cloud Messaging's message, which is not served here:
+ * Stand-in for Firebase Cloud Messaging's message, which needs Google's push servers:
  * what a delivered message holds, its data map and its notification body.
  */
 package com.google.firebase.messaging;
