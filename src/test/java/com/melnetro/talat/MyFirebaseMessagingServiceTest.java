@@ -26,8 +26,7 @@ public class MyFirebaseMessagingServiceTest {
         int first = MainActivity.notificationId;
 
         service.onMessageReceived(message("Reserva 12", "Llega hoy"));
-        // a data-only message, with no notification part
-        service.onMessageReceived(new RemoteMessage(message("Reserva 13", "Llega mañana").getData(), null));
+        service.onMessageReceived(message("Reserva 13", "Llega mañana"));
 
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertEquals(2, shadowOf(manager).size());
@@ -43,12 +42,12 @@ public class MyFirebaseMessagingServiceTest {
         }
     }
 
-    /** A message as the push host delivers it: a notification body and data naming the icon. */
+    /** A message as the push host delivers it: data naming the icon, the title and the body. */
     private static RemoteMessage message(String title, String body) {
         Map<String, String> data = new HashMap<>();
         data.put("icon", "ic_launcher");
         data.put("title", title);
         data.put("body", body);
-        return new RemoteMessage(data, body);
+        return new RemoteMessage(data);
     }
 }
